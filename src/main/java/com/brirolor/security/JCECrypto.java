@@ -134,7 +134,9 @@ public class JCECrypto {
         pwd = Arrays.copyOf(pwd, keysize / 8);
 		
 		/* 设置产生密钥的种子 */
-		keygen.init(keysize, new SecureRandom(pwd));
+		SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
+		random.setSeed(pwd);
+		keygen.init(keysize, random);
 
 		/* 生成密钥 */
 		SecretKey secretKey = keygen.generateKey();
