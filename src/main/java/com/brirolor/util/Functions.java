@@ -53,14 +53,15 @@ public class Functions {
 			negative = true;
 		}
 		// Number of 1024 steps, e.g. 56000 gives log10(56000)/log10(1024) ≈ 1.57, so 1 and "54.7
-		// KB". The value is not capped, so sizes of 1024^5 bytes or more index past sizeUnits.
+		// KB". It is capped at the last unit, so 1024^5 bytes gives "1,024 TB".
 		int digitGroups = (size == 0) ? 0 : (int) (Math.log10(size) / Math.log10(1024));
+		digitGroups = Math.min(digitGroups, sizeUnits.length - 1);
 		return (negative ? "-" : "") + new DecimalFormat("#,##0.#").format(size / Math.pow(1024, digitGroups)) + " "
 				+ sizeUnits[digitGroups];
 	}
 
 	/**
-	 * 将相隔时间转换成人间常用的表示，形如 1d2h3m4.5s
+	 * 将相隔时间转换成人间常用的表示，形如 1d2h3m4.005s
 	 * 
 	 * @param msecond
 	 *            毫秒单位
@@ -93,10 +94,10 @@ public class Functions {
 			sb.append('m');
 		}
 		sb.append(sec);
-		// The leftover millis are appended as they are, not zero-padded, so 4005 ms gives "4.5s".
+		// The leftover millis are zero-padded to three digits, so 4005 ms gives "4.005s".
 		if (0 != msecond) {
 			sb.append(".");
-			sb.append(msecond);
+			sb.append(String.format("%03d", msecond));
 		}
 		sb.append('s');
 		return sb.toString();
@@ -276,9 +277,8 @@ public class Functions {
 	}
 
 	public static boolean wildmatchString(Pattern pattern, String string) {
-		// find() allows a match anywhere in the string. The pattern is not anchored, so "ab"
-		// matches "xaby".
-		return pattern.matcher(string).find();
+		// The pattern must match the whole string, so "ab" does not match "xaby".
+		return pattern.matcher(string).matches();
 	}
 
 	/**
@@ -289,9 +289,9 @@ public class Functions {
 	}
 
 	public static double scaleDouble(double value, int scale, RoundingMode rm) {
-		// new BigDecimal(double) takes the exact binary value, so 2.675 rounds HALF_UP to 2.67,
-		// since its stored value is slightly below 2.675.
-		BigDecimal bd = new BigDecimal(value);
+		// valueOf takes the double's decimal form, so 2.675 rounds HALF_UP to 2.68, not to the
+		// 2.67 its exact binary value (slightly below 2.675) would give.
+		BigDecimal bd = BigDecimal.valueOf(value);
 		bd = bd.setScale(scale, rm);
 		return bd.doubleValue();
 	}
@@ -318,7 +318,7 @@ public class Functions {
 	}
 
 	public static String scaleDoubleString(double value, int scale, RoundingMode rm) {
-		BigDecimal bd = new BigDecimal(value);
+		BigDecimal bd = BigDecimal.valueOf(value);
 		bd = bd.setScale(scale, rm);
 		return bd.toPlainString();
 	}
@@ -363,11 +363,11 @@ public class Functions {
 			Runnable runnable = (Runnable) run;
 			runnable.run();
 		} else {
-			// A non-Runnable object needs a declared doCall(Object). It is invoked with no
-			// arguments, so the varargs array is empty.
+			// A non-Runnable object needs a declared doCall(Object). It is given one null
+			// argument, as a closure called with nothing.
 			Method callMethod = run.getClass().getDeclaredMethod("doCall", Object.class);
 			callMethod.setAccessible(true);
-			callMethod.invoke(run);
+			callMethod.invoke(run, (Object) null);
 		}
 		return System.currentTimeMillis() - ticks;
 	}
