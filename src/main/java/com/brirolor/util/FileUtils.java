@@ -273,7 +273,7 @@ public class FileUtils {
             targetdir = target;
         } else {
             desnames = splitFileNameAndExt(target.getName());
-            targetdir = target.getParentFile();
+            targetdir = target.getAbsoluteFile().getParentFile();
         }
         File desfile;
         int c = 0;

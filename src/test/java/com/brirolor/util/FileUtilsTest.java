@@ -73,4 +73,16 @@ public class FileUtilsTest {
         assertEquals("xyz", FileUtils.readTextFile(target, "US-ASCII"));
         assertFalse(src.exists());
     }
+
+    @Test
+    public void copyFileToBareNameGoesToWorkingDir() throws Exception {
+        File src = tmp.newFile("src.bin");
+        File target = new File("copyFileToBareName.tmp");
+        try {
+            FileUtils.copyFile(src, target);
+            assertTrue(target.exists());
+        } finally {
+            target.delete();
+        }
+    }
 }
