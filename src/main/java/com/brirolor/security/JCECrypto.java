@@ -119,12 +119,16 @@ public class JCECrypto {
 	
 	public void encode(File desfile, File srcfile, byte[] pwd) throws GeneralSecurityException, IOException {
 		if(!desfile.exists()) desfile.createNewFile();
-		encode(new FileInputStream(srcfile), new FileOutputStream(desfile), pwd);
+		try (InputStream is = new FileInputStream(srcfile); OutputStream os = new FileOutputStream(desfile)) {
+			encode(is, os, pwd);
+		}
 	}
 	
 	public void decode(File desfile, File srcfile, byte[] pwd) throws GeneralSecurityException, IOException {
 		if(!desfile.exists()) desfile.createNewFile();
-		decode(new FileInputStream(srcfile), new FileOutputStream(desfile), pwd);
+		try (InputStream is = new FileInputStream(srcfile); OutputStream os = new FileOutputStream(desfile)) {
+			decode(is, os, pwd);
+		}
 	}
 
 	private void init(int opmode, byte[] pwd) throws InvalidKeyException, NoSuchAlgorithmException {

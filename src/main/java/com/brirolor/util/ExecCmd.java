@@ -95,7 +95,7 @@ public final class ExecCmd {
      * @param workDirectory     工作目录, 为null时使用user.dir
      * @param env               环境变量(ProcessBuilder.enviroment())
      * @param uplevel           false: 只作为本次进程的环境变量设置; true: 将本次生效的环境变量写回env
-     * @return                  返回值 = {@link Process#exitValue()}, 进程未结束时为0
+     * @return                  返回值 = {@link Process#exitValue()}
      */
     private static int exec(final List<String> cmdlist, 
                   final Object screenOutput, 
@@ -115,6 +115,7 @@ public final class ExecCmd {
                 }
             }
             pb.redirectErrorStream(true);
+            if (screenOutput == null) pb.redirectOutput(ProcessBuilder.Redirect.DISCARD); // 忽略所有输出
             final Process process = pb.start();
             if (screenOutput != null) {
                 InputStreamReader isr = new InputStreamReader(process.getInputStream(), "gbk");
@@ -147,8 +148,8 @@ public final class ExecCmd {
                         }
                     }
                 }
-                process.waitFor();
             }
+            process.waitFor();
             
             int rc = 0;
             try {

@@ -293,6 +293,7 @@ public class FileUtils {
         // -------------------------------------------------------------------------------------------
         // 最终如果目标存在且用户指定existsSkip时, 不需要拷贝
         // -------------------------------------------------------------------------------------------
+        final boolean skipped = desfile.exists() && opts.contains(CopyFileOption.existsSkip);
         if (!opts.contains(CopyFileOption.dontcopy) 
                 && (!desfile.exists() || !opts.contains(CopyFileOption.existsSkip))) {
             // -----------------------------------------------------------------------------------
@@ -307,7 +308,7 @@ public class FileUtils {
             }
         }
         
-        if (opts.contains(CopyFileOption.move)) {
+        if (opts.contains(CopyFileOption.move) && !skipped) { // 跳过时保留原始文件
             src.delete();
         }
         // -------------------------------------------------------------------------------------------

@@ -1,5 +1,6 @@
 package com.brirolor.util;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -402,9 +403,12 @@ public class Functions {
 		final List<Object> ret = new ArrayList<Object>();
 		for (final Object o : values) {
 			if (o != null) {
-				// A primitive array fails the cast to Object[] with a ClassCastException.
-				if (o.getClass().isArray()) {
-					ret.addAll(toFlatten((Object[]) o));
+				if (o.getClass().isArray()) { // 基本类型数组逐个取出元素
+					final Object[] arr = new Object[Array.getLength(o)];
+					for (int i = 0; i < arr.length; i++) {
+						arr[i] = Array.get(o, i);
+					}
+					ret.addAll(toFlatten(arr));
 				} else if (o instanceof Collection) {
 					ret.addAll(toFlatten(toArray((Collection<?>) o)));
 				} else {

@@ -75,6 +75,12 @@ public class ExecCmdTest {
             assertTrue(sb.length() > 0);
             assertTrue(e.getMessage().contains("Screen msg:" + sb));
         }
+        try {
+            ExecCmd.exec2("timeout 0.3 sleep 5");
+            fail();
+        } catch (IllegalStateException e) {
+            assertTrue(e.getMessage().contains("Return code:124"));
+        }
     }
 
     @Test

@@ -68,6 +68,8 @@ public class FileUtilsTest {
         FileUtils.writeTextFile(src, "xyz", "US-ASCII");
         FileUtils.copyFile(src, target, CopyFileOption.existsSkip);
         assertEquals("abc", FileUtils.readTextFile(target, "US-ASCII"));
+        FileUtils.copyFile(src, target, CopyFileOption.existsSkip, CopyFileOption.move);
+        assertTrue(src.exists());
 
         assertEquals(target, FileUtils.copyFile(src, dir, CopyFileOption.targetIsDir, CopyFileOption.move));
         assertEquals("xyz", FileUtils.readTextFile(target, "US-ASCII"));
