@@ -149,15 +149,7 @@ public final class ExecCmd {
                     }
                 }
             }
-            process.waitFor();
-            
-            int rc = 0;
-            try {
-                rc = process.exitValue();
-            } catch(IllegalThreadStateException e) {
-                // ignore
-            }
-            return rc;
+            return process.waitFor();
         } catch (Exception e) {
             throw new RuntimeException("执行cmd失败，cmd=" + cmdlist + "\n  Error=" + e,e);
         }

@@ -294,8 +294,7 @@ public class FileUtils {
         // 最终如果目标存在且用户指定existsSkip时, 不需要拷贝
         // -------------------------------------------------------------------------------------------
         final boolean skipped = desfile.exists() && opts.contains(CopyFileOption.existsSkip);
-        if (!opts.contains(CopyFileOption.dontcopy) 
-                && (!desfile.exists() || !opts.contains(CopyFileOption.existsSkip))) {
+        if (!opts.contains(CopyFileOption.dontcopy) && !skipped) {
             // -----------------------------------------------------------------------------------
             // 以二进制的形式拷贝
             // -----------------------------------------------------------------------------------
