@@ -132,8 +132,7 @@ public class JCECrypto {
 	}
 
 	private void init(int opmode, byte[] pwd) throws InvalidKeyException, NoSuchAlgorithmException {
-		final String algorithm = "SHA-1";
-		final MessageDigest sha = MessageDigest.getInstance(algorithm);  
+		final MessageDigest sha = MessageDigest.getInstance("SHA-1");
         pwd = sha.digest(pwd);
         pwd = Arrays.copyOf(pwd, keysize / 8);
 		
