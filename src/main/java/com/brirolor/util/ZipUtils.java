@@ -11,6 +11,7 @@ import java.nio.charset.Charset;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Map;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -41,9 +42,9 @@ public final class ZipUtils {
 		// names.
 		ZipFile zipFile = new ZipFile(zipfile, Charset.forName("gbk"));
 		try {
-			Enumeration<?> enumeration = zipFile.entries();
+			Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
 			while (enumeration.hasMoreElements()) {
-				ZipEntry zipEntry = (ZipEntry) enumeration.nextElement();
+				ZipEntry zipEntry = enumeration.nextElement();
 				// 过滤处理
 				if (filterMethod != null) {
 					Object ret = filterMethod.invoke(filter_closure, zipEntry);
@@ -119,14 +120,14 @@ public final class ZipUtils {
 			// 采用deflate压缩
 			zipout.setMethod(ZipOutputStream.DEFLATED);
 			// 设置压缩级别
-			zipout.setLevel(9);
+			zipout.setLevel(Deflater.BEST_COMPRESSION);
 			if (append) {
 				// 将原来的文件添加到输出文件中
 				ZipFile zf = new ZipFile(target, ZipFile.OPEN_READ, Charset.forName("gbk"));
 				try {
-					Enumeration<?> entries = zf.entries();
+					Enumeration<? extends ZipEntry> entries = zf.entries();
 					while (entries.hasMoreElements()) {
-						ZipEntry e = (ZipEntry) entries.nextElement();
+						ZipEntry e = entries.nextElement();
 						// Reusing the original entry keeps its stored sizes and CRC. These must
 						// match the recompressed data written next.
 						zipout.putNextEntry(e);
