@@ -37,6 +37,8 @@ public class Functions {
 		}
 	}
 
+	private static final String[] sizeUnits = { "B", "KB", "MB", "GB", "TB" };
+
 	/**
 	 * 类似于linux os下面的 ls -h功能，将文件大小转换成便于阅读的形式， 使用1024 为单位，单位为 B、KB、MB、GB、TB
 	 *
@@ -44,8 +46,6 @@ public class Functions {
 	 *            文件大小，单位:字节，支持负数运算
 	 * @return 返回格式化的字符串类似：56.2 KB
 	 */
-	private static final String[] sizeUnits = { "B", "KB", "MB", "GB", "TB" };
-
 	public static String humanreadableFilesize(long size) {
 		boolean negative = false;
 		// Long.MIN_VALUE stays negative after negation and then makes log10 return NaN.
@@ -373,11 +373,11 @@ public class Functions {
 		return System.currentTimeMillis() - ticks;
 	}
 
+	private static char HEXCHAR[] = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
+
 	/**
 	 * 将b转换成十六进制字符串形式
 	 */
-	private static char HEXCHAR[] = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
-
 	public static String toHexString(byte b[]) {
 		StringBuilder sb = new StringBuilder(b.length * 2);
 		for (int i = 0; i < b.length; i++) {
