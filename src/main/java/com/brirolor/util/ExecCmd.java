@@ -277,7 +277,7 @@ public final class ExecCmd {
         
         len = cmdline.length();
         
-        int le = 2; //delimiter的长度
+        int le = delimiter.length(); //delimiter的长度
         while (true) {
             pos = cmdline.indexOf(delimiter, pos);
             if (pos != -1) {
